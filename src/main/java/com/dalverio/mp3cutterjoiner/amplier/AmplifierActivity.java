@@ -27,7 +27,7 @@ import android.widget.TextView;
 import com.facebook.ads.AdSize;
 import com.facebook.ads.AdView;
 import com.facebook.ads.InterstitialAd;
-import com.ipaulpro.afilechooser.utils.FileUtils;
+import com.dalverio.mp3cutterjoiner.utils.FileUtils;
 import com.dalverio.mp3cutterjoiner.MainActivity;
 import com.dalverio.mp3cutterjoiner.R;
 import com.dalverio.mp3cutterjoiner.dialog.ExportFileDialog;

@@ -44,7 +44,6 @@ import com.dalverio.mp3cutterjoiner.merger.AudioMergerActivity;
 import com.dalverio.mp3cutterjoiner.utils.AppUtils;
 import com.dalverio.mp3cutterjoiner.utils.DataLoader;
 import com.dalverio.mp3cutterjoiner.utils.FileUtils;
-import com.dalverio.mp3cutterjoiner.utils.Utils;
 
 import java.io.File;
 import java.io.IOException;
@@ -183,7 +182,7 @@ public class ListAudioActivity extends AppCompatActivity implements LoaderManage
                 editText.setHintTextColor(getResources().getColor(R.color.gray_light));
                 editText.setTextColor(getResources().getColor(R.color.white));
                 editText.setFreezesText(true);
-                Utils.setCursorColor(editText, getResources().getColor(R.color.waveform_selected));
+                AppUtils.setCursorColor(editText, getResources().getColor(R.color.waveform_selected));
                 searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
                     @Override
                     public boolean onQueryTextSubmit(String query) {

@@ -19,7 +19,7 @@ import android.widget.TextView;
 import com.facebook.ads.AdSize;
 import com.facebook.ads.AdView;
 import com.facebook.ads.InterstitialAd;
-import com.ipaulpro.afilechooser.utils.FileUtils;
+import com.dalverio.mp3cutterjoiner.utils.FileUtils;
 import com.dalverio.mp3cutterjoiner.R;
 import com.dalverio.mp3cutterjoiner.dialog.ExportFileDialog;
 import com.dalverio.mp3cutterjoiner.dialog.OutFile;
@@ -305,7 +305,7 @@ public class AudioConverterActivity extends AppCompatActivity {
       put("3gp", "amr_nb");
       put("ogg", "libvorbis");
       put("flac", "flac");
-      put("wav", "wav");
+      put("wav", "pcm_s16le");
     }
   }
 

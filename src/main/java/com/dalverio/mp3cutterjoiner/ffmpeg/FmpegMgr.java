@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.dalverio.mp3cutterjoiner.R;
-import com.dalverio.mp3cutterjoiner.utils.Utils;
+import com.dalverio.mp3cutterjoiner.utils.AppUtils;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -283,7 +283,7 @@ public class FmpegMgr {
                     }
                 }
                 mMedia.duration = dur;
-                mMedia.durationInMilli = Utils.getTimeFromPattern(format, mMedia.duration);
+                mMedia.durationInMilli = AppUtils.getTimeFromPattern(format, mMedia.duration);
             } else if (shellLine.contains(": Video:")) {  //sometimes instead of Stream can be located as FIRST word in line.
                 String video = getVideoDetails(shellLine);
 

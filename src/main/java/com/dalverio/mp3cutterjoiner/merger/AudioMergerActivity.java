@@ -26,7 +26,7 @@ import android.widget.Toast;
 import com.facebook.ads.AdSize;
 import com.facebook.ads.AdView;
 import com.facebook.ads.InterstitialAd;
-import com.ipaulpro.afilechooser.utils.FileUtils;
+import com.dalverio.mp3cutterjoiner.utils.FileUtils;
 import com.nhaarman.listviewanimations.itemmanipulation.DynamicListView;
 import com.nhaarman.listviewanimations.itemmanipulation.swipedismiss.DismissableManager;
 import com.nhaarman.listviewanimations.itemmanipulation.swipedismiss.OnDismissCallback;
@@ -306,7 +306,7 @@ public class AudioMergerActivity extends AppCompatActivity implements View.OnCli
             put("3gp", "amr_nb");
             put("ogg", "libvorbis");
             put("flac", "flac");
-            put("wav", "wav");
+            put("wav", "pcm_s16le");
         }
     }
 

@@ -20,7 +20,8 @@ import com.dalverio.mp3cutterjoiner.R;
 import com.dalverio.mp3cutterjoiner.ffmpeg.Command;
 import com.dalverio.mp3cutterjoiner.ffmpeg.FmpegMgr;
 import com.dalverio.mp3cutterjoiner.ffmpeg.ShellUtils;
-import com.dalverio.mp3cutterjoiner.utils.Utils;
+import com.dalverio.mp3cutterjoiner.utils.AppUtils;
+import com.dalverio.mp3cutterjoiner.utils.FileUtils;
 
 import java.io.File;
 import java.io.IOException;
@@ -170,11 +171,11 @@ public class ConvertService extends Service {
         if (error) {
             showNotification(Status.FAIL, -1);
             // A failed run deletes the partial output. The media scan below runs in both cases.
-            Utils.deleteFile(mOutPath);
+            FileUtils.deleteFile(mOutPath);
         } else {
             showNotification(Status.SUCCESS, -1);
         }
-        Utils.notifySystem(this, mOutPath);
+        AppUtils.notifySystem(this, mOutPath);
         // This loop runs on whichever thread reports completion, such as the convert thread after
         // an exception, so listeners must not assume the main thread.
         for (Callback l : sListeners) {
@@ -295,7 +296,7 @@ public class ConvertService extends Service {
                 return;
             }
             String strAtDuration = matcher.group().trim();
-            double currentTime = Utils.getTimeFromPattern("HH:mm:ss.SS", strAtDuration);
+            double currentTime = AppUtils.getTimeFromPattern("HH:mm:ss.SS", strAtDuration);
             if (currentTime < 0) {
                 return;
             }
@@ -309,7 +310,7 @@ public class ConvertService extends Service {
                 throw new IllegalMonitorStateException();
             }
             if (progress > 100.0) {
-                strAtDuration = Utils.formatTime("HH:mm:ss.SS", mOutDuration);
+                strAtDuration = AppUtils.formatTime("HH:mm:ss.SS", mOutDuration);
                 progress = 100.0;
             }
             // Listeners and the notification are updated only when the time string changes, so
@@ -343,8 +344,8 @@ public class ConvertService extends Service {
             }
             mConvertThread = null;
             mProcess = null;
-            Utils.deleteFile(mOutPath);
-            Utils.notifySystem(this, mOutPath);
+            FileUtils.deleteFile(mOutPath);
+            AppUtils.notifySystem(this, mOutPath);
             showNotification(Status.CANCEL, -1);
             sProcessFinished = true;
         }
@@ -413,7 +414,7 @@ public class ConvertService extends Service {
             PendingIntent parentPendingIntent =
                     stackBuilder.getPendingIntent(0, Integer.MIN_VALUE);
             PendingIntent playPendingIntent =
-                    PendingIntent.getActivity(this, 0, Utils.getPlayIntent(this, mOutPath),
+                    PendingIntent.getActivity(this, 0, AppUtils.getPlayIntent(this, mOutPath),
                             PendingIntent.FLAG_ONE_SHOT);
             mNotifRemView.setViewVisibility(R.id.progress_content, View.INVISIBLE);
             mNotifRemView.setViewVisibility(R.id.finishing_content, View.VISIBLE);

@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Point;
+import android.graphics.drawable.GradientDrawable;
 import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.os.Build;
@@ -17,6 +18,7 @@ import android.view.Display;
 import android.view.View;
 import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
+import android.widget.EditText;
 
 import java.io.File;
 import java.text.ParseException;
@@ -97,6 +99,37 @@ public class AppUtils {
         } catch (ParseException e) {
         }
         return -1;
+    }
+
+    /**
+     * The inverse of getTimeFromPattern: 90000 with "HH:mm:ss" gives "00:01:30".
+     */
+    public static String formatTime(String pattern, long millis) {
+        SimpleDateFormat dateFormat = new SimpleDateFormat(pattern);
+        dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+        return dateFormat.format(new Date(millis));
+    }
+
+    /**
+     * A view intent for a saved audio file, readable by the player that takes it.
+     */
+    public static Intent getPlayIntent(Context context, String path) {
+        Intent intent = new Intent(Intent.ACTION_VIEW);
+        intent.setDataAndType(getUri(new File(path), context), "audio/*");
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        return intent;
+    }
+
+    /**
+     * Tints the text cursor; platforms before Q keep their own cursor.
+     */
+    public static void setCursorColor(EditText editText, int color) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+            GradientDrawable cursor = new GradientDrawable();
+            cursor.setColor(color);
+            cursor.setSize(2, editText.getLineHeight());
+            editText.setTextCursorDrawable(cursor);
+        }
     }
 
     /**

@@ -1,0 +1,111 @@
+package devicehost;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.ContentValues;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
+
+import com.google.firebase.database.FirebaseDatabase;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.util.HashMap;
+import java.util.Map;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Stand-in for what the device gives the app and Robolectric does not: the media store and its
+ * scanner (ffprobe reads the tags), the media player's knowledge of which files play, the
+ * database file of the server stand-in, and the storage grant a user taps.
+ */
+public final class Device {
+
+    private Device() {
+    }
+
+    /**
+     * Registers the media store and points the database stand-in at stubs/data/database.json.
+     */
+    public static void setUp() {
+        Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
+        System.setProperty(FirebaseDatabase.FILE_PROPERTY, new File("stubs/data/database.json").getAbsolutePath());
+    }
+
+    public static void grantStorage(Application app) {
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    }
+
+    /**
+     * Copies a file into the device's Music folder and scans it.
+     */
+    public static File copyToMusic(File source) throws IOException, InterruptedException {
+        File music = new File(Environment.getExternalStorageDirectory(), "Music");
+        music.mkdirs();
+        File target = new File(music, source.getName());
+        Files.copy(source.toPath(), target.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        scan(target);
+        return target;
+    }
+
+    /**
+     * Adds a row for the file as the media scanner would (title, artist, album and duration from
+     * its tags) and tells the media player that it plays. Returns the row's URI.
+     */
+    public static Uri scan(File file) throws IOException, InterruptedException {
+        Map<String, String> tags = probe(file);
+        long durationMs = Math.round(Double.parseDouble(tags.getOrDefault("duration", "0")) * 1000);
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+        values.put(MediaStore.MediaColumns.DISPLAY_NAME, file.getName());
+        values.put(MediaStore.MediaColumns.TITLE, tags.get("TAG:title"));
+        values.put(MediaStore.Audio.AudioColumns.ARTIST, tags.get("TAG:artist"));
+        values.put(MediaStore.Audio.AudioColumns.ALBUM, tags.get("TAG:album"));
+        values.put(MediaStore.Audio.AudioColumns.DURATION, durationMs);
+        values.put(MediaStore.MediaColumns.DATE_MODIFIED, file.lastModified() / 1000);
+        values.put(MediaStore.MediaColumns.SIZE, file.length());
+        values.put(MediaStore.MediaColumns.MIME_TYPE, file.getName().endsWith(".mp3") ? "audio/mpeg"
+                : "audio/" + file.getName().substring(file.getName().lastIndexOf('.') + 1));
+        boolean external = file.getAbsolutePath().startsWith(Environment.getExternalStorageDirectory().getAbsolutePath());
+        Uri table = external ? MediaStore.Audio.Media.EXTERNAL_CONTENT_URI : MediaStore.Audio.Media.INTERNAL_CONTENT_URI;
+        playable(file, (int) durationMs);
+        return RuntimeEnvironment.getApplication().getContentResolver().insert(table, values);
+    }
+
+    public static void playable(File file, int durationMs) {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.getAbsolutePath()),
+                new ShadowMediaPlayer.MediaInfo(durationMs, 0));
+    }
+
+    /**
+     * ffprobe's format duration and tags, as "duration" and "TAG:name".
+     */
+    public static Map<String, String> probe(File file) throws IOException, InterruptedException {
+        Process process = new ProcessBuilder("ffprobe", "-v", "error", "-show_entries",
+                "format=duration:format_tags=title,artist,album", "-of", "default=nw=1",
+                file.getAbsolutePath()).redirectErrorStream(true).start();
+        Map<String, String> values = new HashMap<>();
+        try (BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()))) {
+            for (String line; (line = reader.readLine()) != null; ) {
+                int eq = line.indexOf('=');
+                if (eq > 0) {
+                    values.put(line.substring(0, eq), line.substring(eq + 1));
+                }
+            }
+        }
+        process.waitFor();
+        return values;
+    }
+}
