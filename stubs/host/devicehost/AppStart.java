@@ -21,7 +21,7 @@ import static org.robolectric.Shadows.shadowOf;
  * The app's start on this machine, where Robolectric is the device: launches MainActivity as the
  * launcher does, puts the audio files of -Dstart.files (comma separated) into the device's Music
  * folder and media store, answers the storage request with Allow, and shows the screen.
- * mvn -q test -Dtest=AppStart -Dstart.files=a.mp3,b.mp3
+ * mvn -B -q test -Dtest=AppStart -Dtests.quiet=false -Dstart.files=a.mp3,b.mp3
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

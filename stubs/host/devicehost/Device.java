@@ -11,6 +11,7 @@ import com.google.firebase.database.FirebaseDatabase;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -36,9 +37,19 @@ public final class Device {
     }
 
     /**
-     * Registers the media store and points the database stand-in at stubs/data/database.json.
+     * Lays out an empty shared storage where a device has it, /storage/emulated/0 on this machine
+     * (the platform names media volumes by that path, and the app keeps it in static fields),
+     * registers the media store and points the database stand-in at stubs/data/database.json.
      */
-    public static void setUp() {
+    public static void setUp() throws IOException {
+        File external = new File("/storage/emulated/0");
+        if (external.exists()) {
+            try (java.util.stream.Stream<java.nio.file.Path> files = Files.walk(external.toPath())) {
+                files.sorted(java.util.Comparator.reverseOrder()).map(java.nio.file.Path::toFile).forEach(File::delete);
+            }
+        }
+        external.mkdirs();
+        ShadowEnvironment.setExternalStorageDirectory(external.toPath());
         Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
         System.setProperty(FirebaseDatabase.FILE_PROPERTY, new File("stubs/data/database.json").getAbsolutePath());
     }
@@ -78,8 +89,8 @@ public final class Device {
         values.put(MediaStore.MediaColumns.SIZE, file.length());
         values.put(MediaStore.MediaColumns.MIME_TYPE, file.getName().endsWith(".mp3") ? "audio/mpeg"
                 : "audio/" + file.getName().substring(file.getName().lastIndexOf('.') + 1));
-        boolean external = file.getAbsolutePath().startsWith(Environment.getExternalStorageDirectory().getAbsolutePath());
-        Uri table = external ? MediaStore.Audio.Media.EXTERNAL_CONTENT_URI : MediaStore.Audio.Media.INTERNAL_CONTENT_URI;
+        // The volume is the one the platform names for the path.
+        Uri table = MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath());
         playable(file, (int) durationMs);
         return RuntimeEnvironment.getApplication().getContentResolver().insert(table, values);
     }

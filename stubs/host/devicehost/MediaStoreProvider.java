@@ -17,7 +17,8 @@ import java.util.List;
 /**
  * Stand-in for the device's media store, which Robolectric lacks: a provider on authority "media"
  * over an in-memory SQLite database, with the external and internal audio, files and video tables
- * and the columns the app reads and writes. Row URIs (".../media/7") address one row.
+ * and the columns the app reads and writes. Row URIs (".../media/7") address one row; the volume
+ * external_primary is the external one.
  */
 public class MediaStoreProvider extends ContentProvider {
 
@@ -61,7 +62,7 @@ public class MediaStoreProvider extends ContentProvider {
         String kind = segments.get(1).equals("file") ? "files" : segments.get(1);
         for (String table : TABLES) {
             if (table.equals(kind) && (kind.equals("files") || segments.size() > 2 && segments.get(2).equals("media"))) {
-                return table + "_" + segments.get(0);
+                return table + "_" + (segments.get(0).equals("internal") ? "internal" : "external");
             }
         }
         throw new IllegalArgumentException("unknown media uri " + uri);
