@@ -100,8 +100,7 @@ public abstract class AppTestBase {
         ActivityController<ConverterActivity> converter = Robolectric.buildActivity(ConverterActivity.class, started).setup();
         Intent service = shadowOf(converter.get()).getNextStartedService();
         Robolectric.buildService(ConvertService.class, service).create().startCommand(0, 1);
-        await(() -> !ConvertService.isRunning());
-        shadowOf(Looper.getMainLooper()).idle();
+        await(() -> converter.get().findViewById(R.id.cancel).getVisibility() == android.view.View.GONE);
         return converter;
     }
 }

@@ -192,6 +192,10 @@ public class ConvertService extends Service {
     private void startConvert() {
         synchronized (mLockObj) {
             checkExistingOutDir();
+            // Marked running before the thread starts, so a job that ends at once is not marked
+            // running again after it has finished.
+            sProcessFinished = false;
+            mCancelled = false;
             mConvertThread = new Thread(mConvertRunnable);
             mConvertThread.start();
             // Wait until the process has started (or failed to start)
@@ -203,8 +207,6 @@ public class ConvertService extends Service {
                 mLockObj.wait();
             } catch (InterruptedException e) {
             }
-            sProcessFinished = false;
-            mCancelled = false;
         }
     }
 
