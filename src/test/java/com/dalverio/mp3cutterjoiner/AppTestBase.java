@@ -63,6 +63,36 @@ public abstract class AppTestBase {
         assertTrue(new ProcessBuilder(command).inheritIO().start().waitFor() == 0);
     }
 
+    /**
+     * A file of silence, for telling the parts of a joined file apart.
+     */
+    protected File silence(String name, double seconds) throws Exception {
+        File file = new File(tmp.getRoot(), name);
+        ffmpeg("-f", "lavfi", "-i", "anullsrc=r=44100:cl=stereo", "-t", String.valueOf(seconds), file.getPath());
+        return Device.copyToMusic(file);
+    }
+
+    /**
+     * ffmpeg's mean volume in dB of a stretch of the file.
+     */
+    protected static double meanVolume(File file, double from, double length) throws Exception {
+        Process process = new ProcessBuilder("ffmpeg", "-ss", String.valueOf(from), "-t", String.valueOf(length),
+                "-i", file.getPath(), "-af", "volumedetect", "-f", "null", "-").redirectErrorStream(true).start();
+        String output = new String(process.getInputStream().readAllBytes());
+        process.waitFor();
+        java.util.regex.Matcher matcher = java.util.regex.Pattern.compile("mean_volume: (-?[\\d.]+) dB").matcher(output);
+        assertTrue(output, matcher.find());
+        return Double.parseDouble(matcher.group(1));
+    }
+
+    protected static String codec(File file) throws Exception {
+        Process process = new ProcessBuilder("ffprobe", "-v", "error", "-show_entries", "stream=codec_name",
+                "-of", "csv=p=0", file.getPath()).start();
+        String output = new String(process.getInputStream().readAllBytes()).trim();
+        process.waitFor();
+        return output;
+    }
+
     protected static double duration(File file) throws Exception {
         return Double.parseDouble(Device.probe(file).get("duration"));
     }
