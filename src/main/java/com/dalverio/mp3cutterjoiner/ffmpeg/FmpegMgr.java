@@ -275,15 +275,17 @@ public class FmpegMgr {
             if (shellLine.contains("Duration:")) {
                 String dur = getDuration(shellLine);
                 String format = "HH:mm:ss";
+                String time = dur;
                 if (dur != null) {
-                    // A fractional part selects the longer pattern: "00:03:25.47" uses
-                    // HH:mm:ss.SS, and "00:03:25" uses HH:mm:ss.
+                    // A fractional part is hundredths of a second: "00:03:25.47" is read as
+                    // "00:03:25.470" with HH:mm:ss.SSS, and "00:03:25" uses HH:mm:ss.
                     if (dur.lastIndexOf(".") != -1) {
-                        format = "HH:mm:ss.SS";
+                        format = "HH:mm:ss.SSS";
+                        time = dur + "0";
                     }
                 }
                 mMedia.duration = dur;
-                mMedia.durationInMilli = AppUtils.getTimeFromPattern(format, mMedia.duration);
+                mMedia.durationInMilli = AppUtils.getTimeFromPattern(format, time);
             } else if (shellLine.contains(": Video:")) {  //sometimes instead of Stream can be located as FIRST word in line.
                 String video = getVideoDetails(shellLine);
 

@@ -298,7 +298,8 @@ public class ConvertService extends Service {
                 return;
             }
             String strAtDuration = matcher.group().trim();
-            double currentTime = AppUtils.getTimeFromPattern("HH:mm:ss.SS", strAtDuration);
+            // ffmpeg gives hundredths of a second, read as thousandths with a trailing 0.
+            double currentTime = AppUtils.getTimeFromPattern("HH:mm:ss.SSS", strAtDuration + "0");
             if (currentTime < 0) {
                 return;
             }

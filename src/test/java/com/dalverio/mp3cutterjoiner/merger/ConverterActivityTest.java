@@ -169,7 +169,8 @@ public class ConverterActivityTest extends AppTestBase {
         });
         await(() -> found[0] != null);
         assertEquals("mp3", found[0].audioCodec);
-        assertEquals(2000, found[0].durationInMilli, 100);
+        // ffmpeg prints hundredths of a second: 2.03 s is 2030 ms.
+        assertEquals(duration(in) * 1000, found[0].durationInMilli, 10);
         assertTrue(found[0].audioBitrate.endsWith("kb/s"));
     }
 
