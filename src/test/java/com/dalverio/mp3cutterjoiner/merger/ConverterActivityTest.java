@@ -88,11 +88,14 @@ public class ConverterActivityTest extends AppTestBase {
         return ((TextView) screen.get().findViewById(R.id.process_title)).getText().toString();
     }
 
-    private CharSequence lastNotificationTicker() {
+    private static Notification notification() {
         NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.NOTIFICATION_SERVICE);
-        Notification notification = shadowOf(manager).getNotification(1);
-        return notification.tickerText;
+        return shadowOf(manager).getNotification(1);
+    }
+
+    private CharSequence lastNotificationTicker() {
+        return notification().tickerText;
     }
 
     @Test
@@ -112,6 +115,13 @@ public class ConverterActivityTest extends AppTestBase {
         assertEquals(100, ((ProgressBar) screen.get().findViewById(R.id.progress_bar)).getProgress());
         assertEquals("Process completed", screenTitle());
         assertEquals("Completed", lastNotificationTicker());
+        // The end notification opens the saved file in a player.
+        Intent play = shadowOf(notification().contentIntent).getSavedIntent();
+        assertEquals(Intent.ACTION_VIEW, play.getAction());
+        assertEquals("audio/*", play.getType());
+        try (java.io.InputStream content = RuntimeEnvironment.getApplication().getContentResolver().openInputStream(play.getData())) {
+            assertEquals(out.length(), content.readAllBytes().length);
+        }
         assertEquals(Activity.RESULT_OK, shadowOf(screen.get()).getResultCode());
         assertEquals(Uri.fromFile(out), shadowOf(screen.get()).getResultIntent().getData());
     }
