@@ -101,10 +101,7 @@ public class AudioCutterActivity extends ToolBarActivity {
                     mMusic = new Music();
                     mMusic.setPath(path);
                     mMusic.setName(AppUtils.retrieveMediaTitle(AudioCutterActivity.this, path));
-                    mMusic.setAudioBitrate(item.audioBitrate);
-                    mMusic.setAudioCodec(item.audioCodec);
                     mMusic.setDuration(item.durationInMilli);
-                    mMusic.setDurationStr(item.duration);
 
                     mTitle.setText(mMusic.getName());
                     mDuration.setText(AppUtils.formatTime(TIME_PATTERN, mMusic.getDuration()));
