@@ -5,6 +5,8 @@ import android.app.DialogFragment;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 
 import com.dalverio.mp3cutterjoiner.merger.ConvertService;
 import com.dalverio.mp3cutterjoiner.merger.ConverterActivity;
@@ -117,6 +119,24 @@ public abstract class AppTestBase {
         return fragment;
     }
 
+    /**
+     * The first view of the type in the tree, depth first.
+     */
+    protected static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
     protected static File external(String path) {
         return new File(Environment.getExternalStorageDirectory(), path);
     }
@@ -130,7 +150,7 @@ public abstract class AppTestBase {
         ActivityController<ConverterActivity> converter = Robolectric.buildActivity(ConverterActivity.class, started).setup();
         Intent service = shadowOf(converter.get()).getNextStartedService();
         Robolectric.buildService(ConvertService.class, service).create().startCommand(0, 1);
-        await(() -> converter.get().findViewById(R.id.cancel).getVisibility() == android.view.View.GONE);
+        await(() -> converter.get().findViewById(R.id.cancel).getVisibility() == View.GONE);
         return converter;
     }
 }

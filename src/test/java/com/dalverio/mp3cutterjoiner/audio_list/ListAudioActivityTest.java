@@ -147,21 +147,6 @@ public class ListAudioActivityTest extends AppTestBase {
         throw new AssertionError("no menu item " + action);
     }
 
-    private static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) {
-            return type.cast(view);
-        }
-        if (view instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-                T found = find(((android.view.ViewGroup) view).getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
     @Test
     public void playShowsTheNowPlayingBarAndItsButtonPausesAndResumes() throws Exception {
         audio("tune.mp3", 2, 440);
