@@ -566,11 +566,12 @@ public class ListAudioActivity extends AppCompatActivity implements LoaderManage
     }
 
     public void shareFile(String path) {
-        Uri uri = Uri.parse(path);
+        Uri uri = AppUtils.getUri(new File(path), this);
 
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("audio/*");
         intent.putExtra(Intent.EXTRA_STREAM, uri);
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
         startActivity(Intent.createChooser(intent, "Share Sound File"));
     }

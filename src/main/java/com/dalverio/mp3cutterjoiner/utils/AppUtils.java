@@ -69,7 +69,7 @@ public class AppUtils {
         }
     }
 
-    private static Uri getUri(File file, Context context) {
+    public static Uri getUri(File file, Context context) {
         if (file == null) return null;
         Uri uri = null;
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {

@@ -230,7 +230,11 @@ public class ListAudioActivityTest extends AppTestBase {
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
-        assertEquals(file.getAbsolutePath(), send.getParcelableExtra(Intent.EXTRA_STREAM).toString());
+        assertTrue((send.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        Uri stream = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        try (java.io.InputStream content = activity.getContentResolver().openInputStream(stream)) {
+            assertTrue(Arrays.equals(java.nio.file.Files.readAllBytes(file.toPath()), content.readAllBytes()));
+        }
     }
 
     @Test
