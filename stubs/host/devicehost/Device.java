@@ -2,7 +2,14 @@ package devicehost;
 
 import android.Manifest;
 import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.ContentResolver;
+import android.content.ContentUris;
 import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.database.Cursor;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
@@ -19,6 +26,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.HashMap;
@@ -28,8 +36,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Stand-in for what the device gives the app and Robolectric does not: the media store and its
- * scanner (ffprobe reads the tags), the media player's knowledge of which files play, the
- * database file of the server stand-in, and the storage grant a user taps.
+ * scanner (ffprobe reads the tags), which answers the app's scan requests, the media player's
+ * knowledge of the audio files on the disk, the database file of the server stand-in, and the
+ * storage grant a user taps.
  */
 public final class Device {
 
@@ -39,7 +48,8 @@ public final class Device {
     /**
      * Lays out an empty shared storage where a device has it, /storage/emulated/0 on this machine
      * (the platform names media volumes by that path, and the app keeps it in static fields),
-     * registers the media store and points the database stand-in at stubs/data/database.json.
+     * registers the media store and its scanner, lets the media player play every audio file on
+     * the disk and points the database stand-in at stubs/data/database.json.
      */
     public static void setUp() throws IOException {
         File external = new File("/storage/emulated/0");
@@ -51,6 +61,25 @@ public final class Device {
         external.mkdirs();
         ShadowEnvironment.setExternalStorageDirectory(external.toPath());
         Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
+        IntentFilter scanRequests = new IntentFilter(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
+        scanRequests.addDataScheme("file");
+        RuntimeEnvironment.getApplication().registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                File file = new File(intent.getData().getPath());
+                try {
+                    if (file.exists()) {
+                        scan(file);
+                    } else {
+                        context.getContentResolver().delete(MediaStore.Audio.Media.getContentUriForPath(file.getPath()),
+                                MediaStore.MediaColumns.DATA + " = ?", new String[]{file.getPath()});
+                    }
+                } catch (IOException | InterruptedException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+        }, scanRequests);
+        ShadowMediaPlayer.setMediaInfoProvider(Device::mediaInfo);
         System.setProperty(FirebaseDatabase.FILE_PROPERTY, new File("stubs/data/database.json").getAbsolutePath());
     }
 
@@ -72,8 +101,8 @@ public final class Device {
     }
 
     /**
-     * Adds a row for the file as the media scanner would (title, artist, album and duration from
-     * its tags) and tells the media player that it plays. Returns the row's URI.
+     * Adds or updates the file's row as the media scanner would (title, artist, album and duration
+     * from its tags). Returns the row's URI.
      */
     public static Uri scan(File file) throws IOException, InterruptedException {
         Map<String, String> tags = probe(file);
@@ -91,13 +120,33 @@ public final class Device {
                 : "audio/" + file.getName().substring(file.getName().lastIndexOf('.') + 1));
         // The volume is the one the platform names for the path.
         Uri table = MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath());
-        playable(file, (int) durationMs);
-        return RuntimeEnvironment.getApplication().getContentResolver().insert(table, values);
+        ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+        try (Cursor row = resolver.query(table, new String[]{MediaStore.MediaColumns._ID},
+                MediaStore.MediaColumns.DATA + " = ?", new String[]{file.getAbsolutePath()}, null)) {
+            if (row.moveToFirst()) {
+                Uri uri = ContentUris.withAppendedId(table, row.getLong(0));
+                resolver.update(uri, values, null, null);
+                return uri;
+            }
+        }
+        return resolver.insert(table, values);
     }
 
-    public static void playable(File file, int durationMs) {
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.getAbsolutePath()),
-                new ShadowMediaPlayer.MediaInfo(durationMs, 0));
+    /**
+     * What the media player knows of a path or file: URI: the duration of an audio file on the
+     * disk, as ffprobe reads it; anything else does not play.
+     */
+    private static ShadowMediaPlayer.MediaInfo mediaInfo(DataSource source) {
+        try {
+            Field value = DataSource.class.getDeclaredField("dataSource");
+            value.setAccessible(true);
+            String path = Uri.parse((String) value.get(source)).getPath();
+            String duration = path == null || !new File(path).isFile() ? null : probe(new File(path)).get("duration");
+            return duration == null || !duration.matches("[\\d.]+") ? null
+                    : new ShadowMediaPlayer.MediaInfo((int) Math.round(Double.parseDouble(duration) * 1000), 0);
+        } catch (ReflectiveOperationException | IOException | InterruptedException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /**

@@ -20,8 +20,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 
-import devicehost.Device;
-
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -34,7 +32,6 @@ public class AmplifierActivityTest extends AppTestBase {
 
     private void open(double seconds) throws Exception {
         input = audio("loud.mp3", seconds, 440);
-        Device.playable(preview, 10000);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), AmplifierActivity.class)
                 .setAction(Intent.ACTION_EDIT).setData(Uri.parse(input.getPath()));
         amplifier = Robolectric.buildActivity(AmplifierActivity.class, intent).setup().get();

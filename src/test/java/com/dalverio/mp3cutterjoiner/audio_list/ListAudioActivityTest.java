@@ -6,6 +6,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Looper;
 import android.provider.ContactsContract;
 import android.provider.MediaStore;
 import android.provider.Settings;
@@ -238,10 +239,18 @@ public class ListAudioActivityTest extends AppTestBase {
     }
 
     @Test
-    public void deleteRemovesTheFileFromDisk() throws Exception {
+    public void deleteRemovesTheFileFromDiskStoreAndTheReopenedList() throws Exception {
+        audio("kept.mp3", 1, 330);
         File file = audio("gone.mp3", 1, 220);
         open(Category.CUTTER.name());
-        rowAction(0, "Delete");
+        rowAction(titles().indexOf("gone"), "Delete");
         assertFalse(file.exists());
+        shadowOf(Looper.getMainLooper()).idle();
+        try (Cursor rows = activity.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null,
+                MediaStore.Audio.Media.DATA + " = ?", new String[]{file.getPath()}, null)) {
+            assertEquals(0, rows.getCount());
+        }
+        open(Category.CUTTER.name());
+        assertEquals(Arrays.asList("kept"), titles());
     }
 }

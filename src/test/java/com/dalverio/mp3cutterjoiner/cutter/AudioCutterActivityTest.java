@@ -1,7 +1,9 @@
 package com.dalverio.mp3cutterjoiner.cutter;
 
 import android.content.Intent;
+import android.database.Cursor;
 import android.net.Uri;
+import android.provider.MediaStore;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -52,6 +54,13 @@ public class AudioCutterActivityTest extends AppTestBase {
 
         File saved = external("Mp3Cutter/AudioCutter/song-MP3Cutter.mp3");
         assertEquals(2.0, duration(saved), 0.1);
+        // The saved cut is in the media store, so the audio list shows it.
+        try (Cursor row = cutter.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
+                new String[]{MediaStore.Audio.Media.DURATION}, MediaStore.Audio.Media.DATA + " = ?",
+                new String[]{saved.getPath()}, null)) {
+            assertTrue(row.moveToFirst());
+            assertEquals(2000, row.getLong(0), 100);
+        }
     }
 
     @Test
