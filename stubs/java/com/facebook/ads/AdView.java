@@ -18,6 +18,12 @@ public class AdView extends View {
     public void loadAd() {
     }
 
+    /**
+     * Nothing was loaded, so there is nothing to release.
+     */
+    public void destroy() {
+    }
+
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         int height = Math.round(BANNER_HEIGHT_DP * getResources().getDisplayMetrics().density);

@@ -19,4 +19,10 @@ public class InterstitialAd {
 
     public void show() {
     }
+
+    /**
+     * Nothing was loaded, so there is nothing to release.
+     */
+    public void destroy() {
+    }
 }

@@ -81,6 +81,14 @@ public class MainActivity extends AppCompatActivity {
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The ads hold this screen, so they are released with it.
+        if (adView != null) adView.destroy();
+        if (interstitial != null) interstitial.destroy();
+    }
+
     boolean checkAndGrantStoragePermission() {
         if (PermissionUtils.hasSelfPermissions(this, PERMISSIONS_STORAGE)) {
             return true;
@@ -116,7 +124,7 @@ public class MainActivity extends AppCompatActivity {
      * Does nothing until the ad has finished loading.
      */
     public void displayInterstitial() {
-        if (interstitial.isAdLoaded()) {
+        if (interstitial != null && interstitial.isAdLoaded()) {
             interstitial.show();
         }
     }

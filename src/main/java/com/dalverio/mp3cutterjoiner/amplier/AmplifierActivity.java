@@ -162,7 +162,7 @@ public class AmplifierActivity extends AppCompatActivity implements View.OnClick
 
     public void displayInterstitial()
     {
-        if(interstitial.isAdLoaded())
+        if(interstitial != null && interstitial.isAdLoaded())
         {
             interstitial.show();
         }
@@ -205,8 +205,8 @@ public class AmplifierActivity extends AppCompatActivity implements View.OnClick
         mProgress.setVisibility(View.INVISIBLE);
         mPlay.setVisibility(View.VISIBLE);
         mPlay.setImageResource(R.drawable.ic_play);
-        // 100/790 is the dial position used for the 100% mode, drawn together with gain 1.
-        mCircleBar.setProgressValue((float) 100 / 790);
+        // 90/790 is the dial position of gain 1 (0.1 + 90/790 * 7.9), used for the 100% mode.
+        mCircleBar.setProgressValue((float) 90 / 790);
         mGain = 1.0f;
         this.setViewsWithPercent((float) ((double) mGain * 100));
     }
@@ -265,6 +265,8 @@ public class AmplifierActivity extends AppCompatActivity implements View.OnClick
         super.onDestroy();
         if (mErrorDialog != null)
             mErrorDialog.dismiss();
+        if (adView != null) adView.destroy();
+        if (interstitial != null) interstitial.destroy();
         releaseMediaPlayer();
         stopPreview();
         com.dalverio.mp3cutterjoiner.utils.FileUtils.deleteFile(mTmpPath);
@@ -404,6 +406,8 @@ public class AmplifierActivity extends AppCompatActivity implements View.OnClick
      * nothing is left.
      */
     private void showSaveDialog() {
+        // Nothing can be amplified until the file's info has arrived.
+        if (mMusic == null) return;
         String postFix = "-" + getString(R.string.saved_file_prefix);
         String fileName = mMusic.getName();
         int index = fileName.lastIndexOf(postFix);
@@ -499,6 +503,8 @@ public class AmplifierActivity extends AppCompatActivity implements View.OnClick
                     FMCUtils.execCommand(AmplifierActivity.this, builder.build(), mPreviewShellCallback);
                 } catch (Exception ignored) {
                     ignored.printStackTrace();
+                    // A command that cannot be built ends this run as a failed one.
+                    mPreviewShellCallback.processComplete(1);
                 }
             }
         });
@@ -562,7 +568,7 @@ public class AmplifierActivity extends AppCompatActivity implements View.OnClick
         mMode.setText(R.string.normal);
         String valueStr = String.format(Locale.ENGLISH, "%.1f%%", 100f);
         mTxtGainValue.setText(valueStr);
-        mCircleBar.setProgressValue((float) 100 / 790);
+        mCircleBar.setProgressValue((float) 90 / 790);
         mGain = 1;
         mSilent.setBackgroundResource(R.drawable.ic_btn_normal);
         mSilent.setTextColor(ContextCompat.getColor(this, R.color.gain_modes_text_color));
@@ -584,7 +590,7 @@ public class AmplifierActivity extends AppCompatActivity implements View.OnClick
     private void setMaxMode() {
         mMode.setText(R.string.max);
         String valueStr = String.format(Locale.ENGLISH, "%.1f%%", 800.0);
-        mGain = 7.9f;
+        mGain = 8.0f;
         mTxtGainValue.setText(valueStr);
         mCircleBar.setProgressValue(1);
         mSilent.setBackgroundResource(R.drawable.ic_btn_normal);
@@ -648,10 +654,12 @@ public class AmplifierActivity extends AppCompatActivity implements View.OnClick
 
     /**
      * Any previous player is released first so only one exists at a time. MediaPlayer.create
-     * returns null when the source cannot be opened.
+     * returns null when the source cannot be opened, and then mMediaPlayer stays null.
      */
     void setMediaPlayer() {
         releaseMediaPlayer();
+        // Without a track there is nothing to play.
+        if (mPreviewPath == null) return;
         mMediaPlayer = MediaPlayer.create(this, Uri.parse(mPreviewPath));
         if (mMediaPlayer != null) {
             mMediaPlayer.setOnCompletionListener(this);
@@ -660,10 +668,10 @@ public class AmplifierActivity extends AppCompatActivity implements View.OnClick
 
     /**
      * Nothing plays while the activity is stopped, so a preview that finishes in the background
-     * stays silent.
+     * stays silent, nor without a player.
      */
     public void playSong() {
-        if (!mStopped) {
+        if (!mStopped && mMediaPlayer != null) {
             mMediaPlayer.start();
             mPlay.setVisibility(View.VISIBLE);
             mProgress.setVisibility(View.INVISIBLE);

@@ -225,6 +225,8 @@ public class CircleBar extends View {
                 }
                 break;
             case MotionEvent.ACTION_UP:
+            // A parent that takes over the gesture cancels it, which ends the drag the same way.
+            case MotionEvent.ACTION_CANCEL:
                 isPositionOne = false;
                 isPositionTwo = false;
                 isCalculateDraw = false;

@@ -82,6 +82,7 @@ public class ListAudioActivity extends AppCompatActivity implements LoaderManage
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_audio_list);
+        if (savedInstanceState != null) path = savedInstanceState.getString("path");
         lvAudio = (ListView) findViewById(R.id.lv_audio);
 
         listAudioAdapter = new ListAudioAdapter(this, null);
@@ -91,10 +92,11 @@ public class ListAudioActivity extends AppCompatActivity implements LoaderManage
             // This flag is forwarded unchanged to every editor as "was_get_content_intent".
             mWasGetContentIntent = intent.getAction() != null && intent.getAction().equals(
                     Intent.ACTION_GET_CONTENT);
-            // This replaces the CUTTER default with the raw extra. It must hold the name of a
+            // The extra replaces the CUTTER default only when present. It must hold the name of a
             // Category constant, or startRingdroidEditor's valueOf throws, the exception is only
             // logged, and taps open nothing.
-            category = intent.getStringExtra("category");
+            String extra = intent.getStringExtra("category");
+            if (extra != null) category = extra;
 
         } catch (Exception e) {
             mWasGetContentIntent = false;
@@ -102,8 +104,8 @@ public class ListAudioActivity extends AppCompatActivity implements LoaderManage
 
         lvAudio.setAdapter(listAudioAdapter);
 
-        // Loader 0 has no args, so onCreateLoader passes a null filter. Search uses loader 10, and
-        // whichever load finishes last fills the adapter.
+        // Loader 0 has no args, so onCreateLoader passes a null filter. Search restarts the same
+        // loader with its filter, so an unfiltered load never replaces the search results.
         getSupportLoaderManager().initLoader(0, null, this);
 
         lvAudio.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -193,11 +195,11 @@ public class ListAudioActivity extends AppCompatActivity implements LoaderManage
 
                     @Override
                     public boolean onQueryTextChange(String text) {
-                        // Every keystroke restarts loader 10 with the trimmed text. An empty query
+                        // Every keystroke restarts loader 0 with the trimmed text. An empty query
                         // is passed as "" rather than null.
                         Bundle args = new Bundle();
                         args.putString(ARG_FILTER, text.trim());
-                        getSupportLoaderManager().restartLoader(10, args, ListAudioActivity.this);
+                        getSupportLoaderManager().restartLoader(0, args, ListAudioActivity.this);
                         return true;
                     }
                 });
@@ -344,7 +346,11 @@ public class ListAudioActivity extends AppCompatActivity implements LoaderManage
                 mMediaPlayer.prepare();
                 mMediaPlayer.start();
             } catch (IOException e) {
-                Log.e("@@@", e.getMessage());
+                Log.e("@@@", "Couldn't play " + path, e);
+                // Nothing plays, so the controller and the row show the play state.
+                listAudioAdapter.setPlaying(false);
+                ivPlay.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.ic_play_white_36dp));
+                equalizerView.stopBars();
             }
         }
     }
@@ -352,6 +358,7 @@ public class ListAudioActivity extends AppCompatActivity implements LoaderManage
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (adView != null) adView.destroy();
         if (mMediaPlayer != null) {
             if (mMediaPlayer.isPlaying()) {
                 mMediaPlayer.stop();
@@ -369,6 +376,13 @@ public class ListAudioActivity extends AppCompatActivity implements LoaderManage
      * it.
      */
     String path;
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        // The contact picker may outlive this instance, so its result finds the file here.
+        outState.putString("path", path);
+    }
 
     public void assignContact(final String path) {
         this.path = path;
@@ -438,7 +452,7 @@ public class ListAudioActivity extends AppCompatActivity implements LoaderManage
             cursor.close();
             if (!found) {
                 //Hack - Force media scanner to scan the file
-                sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE));
+                sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(file)));
                 Uri audiouri = MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath());
                 ContentValues ringtoneValues = new ContentValues();
                 // Any existing row for this path is deleted before the flagged insert, so one row

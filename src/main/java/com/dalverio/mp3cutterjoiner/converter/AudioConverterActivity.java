@@ -118,6 +118,13 @@ public class AudioConverterActivity extends AppCompatActivity {
     return super.onOptionsItemSelected(item);
   }
 
+  @Override
+  protected void onDestroy() {
+    super.onDestroy();
+    if (adView != null) adView.destroy();
+    if (interstitial != null) interstitial.destroy();
+  }
+
   public void createInterstitial() {
     // Instantiate an InterstitialAd object.
     interstitial = new InterstitialAd(this, getString(R.string.fb_interstitial_id));
@@ -128,7 +135,7 @@ public class AudioConverterActivity extends AppCompatActivity {
 
   public void displayInterstitial() {
     // If Ads are loaded, show Interstitial else show nothing.
-    if (interstitial.isAdLoaded()) {
+    if (interstitial != null && interstitial.isAdLoaded()) {
       interstitial.show();
     }
   }
@@ -182,6 +189,8 @@ public class AudioConverterActivity extends AppCompatActivity {
   }
 
   private void showSaveDialog() {
+    // Nothing can be converted until the file's info has arrived.
+    if (mMusic == null) return;
     String folder = new File(ExportFileDialog.EXTERNAL_DIR, "/Mp3Cutter/AudioConverter").getPath();
     String audioTypeDefault = getString(R.string.saved_file_prefix);
     // mMusic is set only after getFileInfo reports an audio codec. The duration passed on comes

@@ -83,7 +83,7 @@ public class ExplorerDialog extends DialogFragment {
             throw new IllegalArgumentException("fragmentManager should not be null");
         }
         // The callback lives only in a field, not in the arguments. If the framework recreates the
-        // fragment, it is lost unless the host implements the interface.
+        // fragment, it is lost unless the host implements the interface, and the dialog closes.
         final ExplorerDialog dialog = ExplorerDialog.newInstance(initialDirectory, themeResource, callback);
         dialog.show(fragmentManager, "Select Folder");
         return dialog;
@@ -125,6 +125,8 @@ public class ExplorerDialog extends DialogFragment {
     @Override
     public void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // Recreated without a callback, the dialog could not deliver the choice.
+        if (savedInstanceState != null && mCallBack == null) dismiss();
         final Bundle args = getArguments();
         if (args != null) {
             final String path = args.getString(ARGS_INIT_DIRECTORY);
@@ -285,7 +287,8 @@ public class ExplorerDialog extends DialogFragment {
             final File[] files = mCurrentDirectory.listFiles();
             // listFiles gives null when the path cannot be listed. A missing, hidden or
             // non-directory path moves up to its parent, or to the default when there is none, and
-            // then the listing retries.
+            // then the listing retries. A directory that stays unlistable, or the root, shows an
+            // empty list.
             if (files == null) {
                 if (!mCurrentDirectory.exists() || !mCurrentDirectory.isDirectory() || mCurrentDirectory.isHidden()) {
                     if (!isRootReached()) {
@@ -293,9 +296,11 @@ public class ExplorerDialog extends DialogFragment {
                         if (mCurrentDirectory == null) {
                             mCurrentDirectory = new File(DEFAULT_INITIAL_DIRECTORY);
                         }
+                        refreshList();
+                        return;
                     }
                 }
-                refreshList();
+                mAdapter.changeList(filesList);
                 return;
             }
             for (final File file : files) {

@@ -97,8 +97,9 @@ public class ExportFileDialog extends DialogFragment{
         args.putString(ARG_DEFAULT_SUFFIX, suffix);
         args.putBoolean(ARG_SHOW_META_INFO, withMetaInfo);
         dialog.setArguments(args);
-        // The callback is kept only in the field, not in the arguments Bundle. mCallBack may be
-        // null, and donePressed checks for that.
+        // The callback is kept only in the field, not in the arguments Bundle, so a dialog that
+        // the framework recreates has none and closes at once. mCallBack may be null, and
+        // donePressed checks for that.
         dialog.setCallBack(callBack);
         dialog.setStyle(STYLE_NO_TITLE, theme == 0 ? R.style.FsdTheme : theme);
         return dialog;
@@ -111,6 +112,8 @@ public class ExportFileDialog extends DialogFragment{
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // Recreated, the dialog has lost its callback and could not deliver the choice.
+        if (savedInstanceState != null && mCallBack == null) dismiss();
         // This is recomputed and given a trailing "/" so later substring calls strip the whole
         // root. For example, "/storage/emulated/0" becomes "/storage/emulated/0/".
         INTERNAL_STORAGE = EXTERNAL_DIR.getAbsolutePath();
@@ -317,10 +320,11 @@ public class ExportFileDialog extends DialogFragment{
         }
         if(isValidName(mPrefix)) {
             mSuffix = mFormat.getSelectedItem().toString().toLowerCase().trim();
-            // The folder is rebuilt from the displayed text. This assumes that text is relative to
-            // the storage root and starts with "/". For example, "/Music/" becomes root +
-            // "Music/".
-            mTargetDir = INTERNAL_STORAGE + mDirectory.getText().toString().substring(1);
+            // A folder under the storage root is rebuilt from the displayed text, which is then
+            // relative to the root and starts with "/". For example, "/Music/" becomes root +
+            // "Music/". Any other folder is shown and kept in full.
+            if (mTargetDir.startsWith(INTERNAL_STORAGE))
+                mTargetDir = INTERNAL_STORAGE + mDirectory.getText().toString().substring(1);
 
             //Check if the final directory has "/"
             if(!mTargetDir.endsWith("/"))

@@ -40,6 +40,10 @@ public class FmpegMgr {
         if (sInstance == null || sInstance.getBinaryPath() == null ||
                 !new File(sInstance.getBinaryPath()).exists()) {
             sInstance = new FmpegMgr(ctx);
+            // A failed install is reported to the caller rather than run with no binary.
+            if (sInstance.getBinaryPath() == null) {
+                throw new IOException("ffmpeg could not be installed");
+            }
         }
         return sInstance;
     }
@@ -110,10 +114,10 @@ public class FmpegMgr {
         execProcess(cmd, sc, workingDirectory);
     }
 
-    private void enablePermissions() throws IOException {
+    private void enablePermissions() throws IOException, InterruptedException {
         // This runs before every command, so the binary is made executable again even if its mode
         // changed after install.
-        Runtime.getRuntime().exec("chmod 700 " + mFfmpegBin);
+        Runtime.getRuntime().exec("chmod 700 " + mFfmpegBin).waitFor();
     }
 
     private void execFFMPEG(final List<String> cmd, ShellUtils.ShellCallback sc) throws Exception {
@@ -161,9 +165,10 @@ public class FmpegMgr {
         // needs. Both threads call the same callback at the same time.
         outputGobbler.start();
 
-        // Reader threads are not joined, so shellOut calls can still arrive after this returns and
-        // after processComplete.
+        // The reader threads are joined, so every shellOut call arrives before processComplete.
         int ret = process.waitFor();
+        errorGobbler.join();
+        outputGobbler.join();
 
         if (sc != null) {
             sc.processComplete(ret);
@@ -198,6 +203,8 @@ public class FmpegMgr {
         outputGobbler.start();
 
         int ret = process.waitFor();
+        errorGobbler.join();
+        outputGobbler.join();
 
         sc.processComplete(ret);
         return ret;
@@ -246,8 +253,8 @@ public class FmpegMgr {
         execFFMPEG(cmds, new InfoParser(mediaItem), null);
 
         try {
-            // execFFMPEG returns when the process exits, not when its output is consumed, so this
-            // gives late lines 200 ms to reach mediaItem.
+            // execFFMPEG has joined the readers, so every line has reached mediaItem before
+            // this pause.
             Thread.sleep(200);
         } catch (Exception ex) {
             // do nothing
@@ -495,7 +502,7 @@ public class FmpegMgr {
             BufferedReader br = new BufferedReader(new InputStreamReader(is));
             String line = null;
             while (true) {
-                // An IOException restarts reading; only the end of the stream ends the thread.
+                // The end of the stream or a broken stream ends the thread.
                 try {
                     // Lines are drained even with a null callback, since a full pipe would stall
                     // ffmpeg and waitFor would not return.
@@ -507,7 +514,7 @@ public class FmpegMgr {
                     }
                     return;
                 } catch (IOException ioe) {
-                    // keep reading
+                    return;
                 }
             }
         }

@@ -1,5 +1,6 @@
 package com.dalverio.mp3cutterjoiner.linkapp;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.support.annotation.NonNull;
@@ -30,6 +31,8 @@ public class MoreAppDialog extends Dialog {
 
     public MoreAppDialog(@NonNull Context context) {
         super(context);
+        // Yes closes the owner, which is the activity that opens this dialog.
+        if (context instanceof Activity) setOwnerActivity((Activity) context);
 
         // requestFeature must run before setContentView, or the window throws.
         getWindow().requestFeature(Window.FEATURE_NO_TITLE);

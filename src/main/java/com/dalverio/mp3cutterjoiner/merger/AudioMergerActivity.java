@@ -229,6 +229,8 @@ public class AudioMergerActivity extends AppCompatActivity implements View.OnCli
         if (mErrorDialog != null) {
             mErrorDialog.dismiss();
         }
+        if (adView != null) adView.destroy();
+        if (interstitial != null) interstitial.destroy();
 
     }
 
@@ -490,7 +492,7 @@ public class AudioMergerActivity extends AppCompatActivity implements View.OnCli
     }
 
     public void displayInterstitial() {
-        if (interstitial.isAdLoaded()) {
+        if (interstitial != null && interstitial.isAdLoaded()) {
             interstitial.show();
         }
     }

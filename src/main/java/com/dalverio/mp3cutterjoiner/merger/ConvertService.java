@@ -25,9 +25,9 @@ import com.dalverio.mp3cutterjoiner.utils.FileUtils;
 
 import java.io.File;
 import java.io.IOException;
-import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -39,7 +39,7 @@ public class ConvertService extends Service {
      * The listener list and the flags below are static, so they are shared by every instance and
      * can be read without binding.
      */
-    private static List<Callback> sListeners = new ArrayList<Callback>();
+    private static List<Callback> sListeners = new CopyOnWriteArrayList<Callback>();
     /**
      * True while idle, so isRunning() reports false before any job has been started.
      */
@@ -132,7 +132,7 @@ public class ConvertService extends Service {
         Iterator<Callback> i = sListeners.iterator();
         while (i.hasNext()) {
             if (i.next() == o) {
-                i.remove();
+                sListeners.remove(o);
             }
         }
     }
@@ -559,7 +559,11 @@ public class ConvertService extends Service {
                 mFmpegMgr.runFmpegCommand(mCommand, mShellCallback);
             } catch (Exception e) {
                 // Any exception from running the command is reported as a failure, including the
-                // missing FmpegMgr case when the lock block above throws.
+                // missing FmpegMgr case when the lock block above throws. The waiter in
+                // startConvert is woken too, since the process may never have started.
+                synchronized (mLockObj) {
+                    mLockObj.notifyAll();
+                }
                 opFinished(true);
             }
         }

@@ -263,10 +263,12 @@ public class AppUtils {
                 new String[]{filePath}, null);
         if (cursor != null && cursor.moveToFirst()) {
             int id = cursor.getInt(cursor.getColumnIndex(MediaStore.MediaColumns._ID));
+            cursor.close();
             // For example, row id 42 turns the table Uri into ".../42".
             Uri newUri = Uri.withAppendedPath(uri, "" + id);
             return newUri;
         }
+        if (cursor != null) cursor.close();
 
         if (file.exists()) {
             ContentValues values = new ContentValues();

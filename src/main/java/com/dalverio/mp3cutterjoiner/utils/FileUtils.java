@@ -9,6 +9,7 @@ import android.text.TextUtils;
 import java.io.File;
 import java.io.FileDescriptor;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -58,7 +59,12 @@ public class FileUtils {
         if (!file.isDirectory()) {
             return false;
         }
-        for (File f : file.listFiles()) {
+        // A directory that cannot be listed cannot be emptied, so it is not deleted.
+        File[] files = file.listFiles();
+        if (files == null) {
+            return false;
+        }
+        for (File f : files) {
             if (f.isFile()) {
                 f.delete();
             } else if (f.isDirectory()) {
@@ -137,23 +143,32 @@ public class FileUtils {
      */
     private static boolean is3gpFileVideo(File mediaFile) {
         int videoHeight = 0;
+        MediaPlayer mp = new MediaPlayer();
+        FileInputStream fis = null;
         try {
-            MediaPlayer mp = new MediaPlayer();
-            FileInputStream fis = new FileInputStream(mediaFile);
+            fis = new FileInputStream(mediaFile);
             FileDescriptor fd = fis.getFD();
             mp.setDataSource(fd);
             mp.prepare();
             videoHeight = mp.getVideoHeight();
-            mp.release();
         } catch (Exception e) {
 
+        } finally {
+            // The player and the file are released whether or not the probe worked.
+            mp.release();
+            if (fis != null) {
+                try {
+                    fis.close();
+                } catch (IOException e) {
+                }
+            }
         }
         return videoHeight > 0;
     }
 
     /**
-     * Unknown and unsupported types use the generic Files tables. Image and audio map to the audio
-     * tables, and video to the video tables.
+     * Unknown and unsupported types use the generic Files tables. Image maps to the image tables,
+     * audio to the audio tables, and video to the video tables.
      */
     public static Uri getContentUriForPath(String filePath) {
         Uri externalFileUri = MediaStore.Files.getContentUri("external");
@@ -164,8 +179,8 @@ public class FileUtils {
         }
         switch (type) {
             case MEDIA_TYPE_IMAGE:
-                externalFileUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
-                internalFileUri = MediaStore.Audio.Media.INTERNAL_CONTENT_URI;
+                externalFileUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
+                internalFileUri = MediaStore.Images.Media.INTERNAL_CONTENT_URI;
                 break;
             case MEDIA_TYPE_AUDIO:
                 externalFileUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;

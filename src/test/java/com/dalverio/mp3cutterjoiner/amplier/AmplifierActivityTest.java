@@ -21,6 +21,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 public class AmplifierActivityTest extends AppTestBase {
@@ -91,6 +92,17 @@ public class AmplifierActivityTest extends AppTestBase {
         awaitPreviewPlaying();
         assertEquals(10.0, duration(preview), 0.1);
         assertEquals(20 * Math.log10(gain), meanVolume(preview, 0, 10) - meanVolume(input, 0, 10), 1.0);
+    }
+
+    @Test
+    public void withoutATrackNormalPlaysNothingAndAmplifyOpensNoSaveDialog() throws Exception {
+        amplifier = Robolectric.buildActivity(AmplifierActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), AmplifierActivity.class)).setup().get();
+        amplifier.findViewById(R.id.bt_normal).performClick();
+        assertEquals("100.0%", value());
+        assertEquals(R.drawable.ic_play, imageOf(R.id.iv_play));
+        amplifier.findViewById(R.id.btn_amplify).performClick();
+        assertNull(dialog(amplifier, "Export Dialog"));
     }
 
     @Test

@@ -27,6 +27,7 @@ import com.dalverio.mp3cutterjoiner.merger.AudioMergerActivity;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowContentResolver;
 
 import java.io.File;
@@ -43,16 +44,26 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class ListAudioActivityTest extends AppTestBase {
 
+    private ActivityController<ListAudioActivity> controller;
     private ListAudioActivity activity;
     private ListView list;
 
     private ListAudioActivity open(String category) throws Exception {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ListAudioActivity.class)
-                .putExtra("category", category);
-        activity = Robolectric.buildActivity(ListAudioActivity.class, intent).setup().get();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ListAudioActivity.class);
+        if (category != null) intent.putExtra("category", category);
+        controller = Robolectric.buildActivity(ListAudioActivity.class, intent).setup();
+        activity = controller.get();
         list = activity.findViewById(R.id.lv_audio);
         await(() -> list.getAdapter().getCount() > 0);
         return activity;
+    }
+
+    /**
+     * The screen as the system rebuilds it, for example after a rotation.
+     */
+    private void recreate() {
+        activity = controller.recreate().get();
+        list = activity.findViewById(R.id.lv_audio);
     }
 
     private void row(Uri table, String path, String title, long duration, long modified) {
@@ -104,13 +115,27 @@ public class ListAudioActivityTest extends AppTestBase {
     }
 
     @Test
+    public void searchResultsOutliveARebuildOfTheScreen() throws Exception {
+        seedRows();
+        open(Category.CUTTER.name());
+        find(activity.getWindow().getDecorView(), SearchView.class).setQuery("song", false);
+        await(() -> list.getAdapter().getCount() == 1);
+
+        recreate();
+        await(() -> list.getAdapter().getCount() > 0);
+        assertEquals(Arrays.asList("Old song"), titles());
+    }
+
+    @Test
     public void tappingARowOpensTheCategorysToolWithTheFile() throws Exception {
         seedRows();
+        // Without a category the list opens the cutter.
         Class<?>[] tools = {AudioCutterActivity.class, AudioMergerActivity.class, AmplifierActivity.class,
-                AudioConverterActivity.class};
-        Category[] categories = {Category.CUTTER, Category.MERGER, Category.AMPLIFIER, Category.CONVERTER};
+                AudioConverterActivity.class, AudioCutterActivity.class};
+        String[] categories = {Category.CUTTER.name(), Category.MERGER.name(), Category.AMPLIFIER.name(),
+                Category.CONVERTER.name(), null};
         for (int i = 0; i < tools.length; i++) {
-            open(categories[i].name());
+            open(categories[i]);
             list.performItemClick(null, 0, 0);
             Intent intent = shadowOf(activity).getNextStartedActivity();
             assertEquals(tools[i].getName(), intent.getComponent().getClassName());
@@ -211,6 +236,8 @@ public class ListAudioActivityTest extends AppTestBase {
         rowAction(0, "Assign to contact");
         Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_PICK, pick.getAction());
+        // The screen may be rebuilt while the picker is open.
+        recreate();
 
         shadowOf(activity).receiveResult(pick, Activity.RESULT_OK,
                 new Intent().setData(Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_URI, "42")));

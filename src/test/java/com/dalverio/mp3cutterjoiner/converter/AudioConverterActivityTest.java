@@ -16,6 +16,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 public class AudioConverterActivityTest extends AppTestBase {
 
@@ -40,6 +41,14 @@ public class AudioConverterActivityTest extends AppTestBase {
         first.check(R.id.wav_codec);
         assertEquals(-1, second.getCheckedRadioButtonId());
         assertEquals(R.id.wav_codec, first.getCheckedRadioButtonId());
+    }
+
+    @Test
+    public void withoutAFileConvertOpensNoSaveDialog() throws Exception {
+        AudioConverterActivity converter = Robolectric.buildActivity(AudioConverterActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), AudioConverterActivity.class)).setup().get();
+        converter.findViewById(R.id.btn_convert).performClick();
+        assertNull(dialog(converter, "Export Dialog"));
     }
 
     @Test

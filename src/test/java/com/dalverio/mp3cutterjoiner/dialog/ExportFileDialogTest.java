@@ -15,6 +15,7 @@ import com.dalverio.mp3cutterjoiner.converter.AudioConverterActivity;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -33,6 +34,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class ExportFileDialogTest extends AppTestBase {
 
+    private ActivityController<AudioConverterActivity> controller;
     private AudioConverterActivity tool;
 
     /**
@@ -42,7 +44,8 @@ public class ExportFileDialogTest extends AppTestBase {
         File input = audio("tagme.mp3", 1, 440);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), AudioConverterActivity.class)
                 .setAction(Intent.ACTION_EDIT).setData(Uri.parse(input.getPath()));
-        tool = Robolectric.buildActivity(AudioConverterActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(AudioConverterActivity.class, intent).setup();
+        tool = controller.get();
         await(() -> !ShadowDialog.getLatestDialog().isShowing());
         tool.findViewById(R.id.btn_convert).performClick();
         return dialog(tool, "Export Dialog");
@@ -72,6 +75,28 @@ public class ExportFileDialogTest extends AppTestBase {
         assertEquals("Invalid file name", ShadowToast.getTextOfLatestToast());
         assertTrue(export.getDialog().isShowing());
         assertNull(shadowOf(tool).getNextStartedActivity());
+    }
+
+    @Test
+    public void aFolderOutsideTheStorageRootIsKept() throws Exception {
+        openExport();
+        List<OutFile> chosen = new ArrayList<>();
+        ExportFileDialog export = ExportFileDialog.show(tool.getFragmentManager(), tmp.getRoot().getPath(), "AUD",
+                "mp3", 0, (outFile, format) -> chosen.add(outFile));
+        tool.getFragmentManager().executePendingTransactions();
+        assertEquals(tmp.getRoot().getPath() + "/", text(export, R.id.directory));
+        export.getView().findViewById(R.id.done_action).performClick();
+        assertEquals(new File(tmp.getRoot(), "AUD.mp3").getPath(), chosen.get(0).path);
+    }
+
+    @Test
+    public void aRebuiltScreenClosesTheDialogsThatCouldNoLongerDeliver() throws Exception {
+        ExportFileDialog export = openExport();
+        export.getView().findViewById(R.id.change_folder).performClick();
+        assertTrue(dialog(tool, "Select Folder") != null);
+        tool = controller.recreate().get();
+        assertNull(dialog(tool, "Export Dialog"));
+        assertNull(dialog(tool, "Select Folder"));
     }
 
     private static List<String> folders(ListView list) {

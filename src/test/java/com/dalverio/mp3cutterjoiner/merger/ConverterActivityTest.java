@@ -137,6 +137,7 @@ public class ConverterActivityTest extends AppTestBase {
         awaitEnd();
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(out.exists());
+        assertFalse(ConvertService.isRunning());
         assertEquals("Process failed", screenTitle());
         assertEquals("Failed", lastNotificationTicker());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(screen.get()).getResultCode());
