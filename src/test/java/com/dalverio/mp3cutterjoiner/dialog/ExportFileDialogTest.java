@@ -97,6 +97,8 @@ public class ExportFileDialogTest extends AppTestBase {
         tool = controller.recreate().get();
         assertNull(dialog(tool, "Export Dialog"));
         assertNull(dialog(tool, "Select Folder"));
+        // The rebuilt screen probes its file again; that ends here, not in a later test.
+        await(() -> !ShadowDialog.getLatestDialog().isShowing());
     }
 
     private static List<String> folders(ListView list) {
