@@ -250,15 +250,8 @@ public class FmpegMgr {
         // With an input and no output, ffmpeg prints the stream details and exits. The exit code
         // is ignored, and results come only from parsed lines. A null working directory means the
         // current process directory.
+        // execFFMPEG joins the readers, so every line has reached mediaItem when it returns.
         execFFMPEG(cmds, new InfoParser(mediaItem), null);
-
-        try {
-            // execFFMPEG has joined the readers, so every line has reached mediaItem before
-            // this pause.
-            Thread.sleep(200);
-        } catch (Exception ex) {
-            // do nothing
-        }
 
         return mediaItem;
 
