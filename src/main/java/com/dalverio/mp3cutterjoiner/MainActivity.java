@@ -31,7 +31,7 @@ public class MainActivity extends AppCompatActivity {
 
     public static String INTERSTITIAL_ADD = "INTERSTITIAL_KEY";
     AdView adView;
-    com.facebook.ads.InterstitialAd interstitial;
+    InterstitialAd interstitial;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

@@ -591,7 +591,6 @@ public class ListAudioActivity extends AppCompatActivity implements LoaderManage
     }
 
     public void deleteAudio(String path) {
-        File file = new File(path);
         Uri uri = AppUtils.getRingtoneUri(this, path);
         boolean isRemoved = FileUtils.deleteFile(path);
 

@@ -369,7 +369,7 @@ public class ExportFileDialog extends DialogFragment{
         @Override
         public void onClick(View v) {
             // Folder selection comes back through DirectorySelectionCallback into saveDirChanged.
-            ExplorerDialog.show(getFragmentManager(), null, 0, new ExportFileDialog.ChangeFolderClickListener.DirectorySelectionCallback());
+            ExplorerDialog.show(getFragmentManager(), null, 0, new DirectorySelectionCallback());
         }
 
         class DirectorySelectionCallback implements ExplorerDialog.DirectorySelectionCallBack {

@@ -15,7 +15,6 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -70,7 +69,7 @@ public class FmpegMgr {
         } catch (Exception e) {
             // Failures are only logged; callers get a null path, which getInstance treats as not
             // installed.
-            Log.e("FFMPEG", "installBinary failed: " + e.getLocalizedMessage());
+            Log.e(TAG, "installBinary failed: " + e.getLocalizedMessage());
         }
         return null;
     }
@@ -128,10 +127,6 @@ public class FmpegMgr {
     private int execProcess(List<String> cmds, ShellUtils.ShellCallback sc, File workingDirectory)
             throws IOException, InterruptedException {
 
-        for (String cmd : cmds) {
-            String.format(Locale.US, "%s", cmd);
-        }
-
         ProcessBuilder pb = new ProcessBuilder(cmds);
         pb.directory(workingDirectory);
 
@@ -184,8 +179,6 @@ public class FmpegMgr {
      */
     private int execProcess(String cmds, ShellUtils.ShellCallback sc, File workingDirectory)
             throws IOException, InterruptedException {
-
-        cmds = String.format(Locale.US, "%s", cmds);
 
         ProcessBuilder pb = new ProcessBuilder(cmds);
         pb.directory(workingDirectory);

@@ -91,7 +91,7 @@ public class ConvertService extends Service {
     /**
      * Starts empty so the first parsed time always counts as a change.
      */
-    private String mCurrentFormttedProgress = "";
+    private String mCurrentFormattedProgress = "";
 
     public ConvertService() {
     }
@@ -303,23 +303,18 @@ public class ConvertService extends Service {
             if (currentTime < 0) {
                 return;
             }
-            double progress;
-            try {
-                // Double division never throws: a zero duration gives Infinity, which is clamped
-                // to 100 below, or NaN, which fails the progress >= 0 test and is dropped. For
-                // example, a current time of 30 against a duration of 120 gives 25.
-                progress = currentTime / (double) mOutDuration * 100.0;
-            } catch (Throwable e) {
-                throw new IllegalMonitorStateException();
-            }
+            // A zero duration gives Infinity, which is clamped to 100 below, or NaN, which fails
+            // the progress >= 0 test and is dropped. For example, a current time of 30 against a
+            // duration of 120 gives 25.
+            double progress = currentTime / (double) mOutDuration * 100.0;
             if (progress > 100.0) {
                 strAtDuration = AppUtils.formatTime("HH:mm:ss.SS", mOutDuration);
                 progress = 100.0;
             }
             // Listeners and the notification are updated only when the time string changes, so
             // repeated lines with the same time do not repost.
-            if (progress >= 0 && !strAtDuration.equalsIgnoreCase(mCurrentFormttedProgress)) {
-                mCurrentFormttedProgress = strAtDuration;
+            if (progress >= 0 && !strAtDuration.equalsIgnoreCase(mCurrentFormattedProgress)) {
+                mCurrentFormattedProgress = strAtDuration;
                 int progressInt = (int) progress;
                 showNotification(Status.PROCESSING, progressInt);
                 for (Callback l : sListeners) {
@@ -327,8 +322,6 @@ public class ConvertService extends Service {
                         l.onProgressChanged(strAtDuration, progressInt, mOutDuration);
                     }
                 }
-            } else {
-                String s = mCurrentFormttedProgress + ", " + strAtDuration;
             }
         }
     }
