@@ -21,10 +21,10 @@ public class CircleBar extends View {
     private int sideOfRing = 0;
     private float width = 0;
     /**
-     * width and heigth hold half the measured size, so they are the centre point, not the full
+     * width and height hold half the measured size, so they are the centre point, not the full
      * dimensions.
      */
-    private float heigth = 0;
+    private float height = 0;
 
     private Rect rectRing = new Rect();
     private RectF rectForPath = new RectF();
@@ -60,7 +60,7 @@ public class CircleBar extends View {
 
     public CircleBar(Context context, AttributeSet attrs) {
         super(context, attrs);
-        if (Integer.parseInt(Build.VERSION.SDK) > 13) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB_MR2) {
             setLayerType(View.LAYER_TYPE_SOFTWARE,null);
         }
         setFocusable(true);
@@ -68,8 +68,8 @@ public class CircleBar extends View {
     }
 
     // Distance from the given point to the centre of the view.
-    private float getHopy(float x1, float y1) {
-        return (float) Math.sqrt(Math.pow(x1 - width, 2) + Math.pow(y1 - heigth, 2));
+    private float getDistanceToCentre(float x1, float y1) {
+        return (float) Math.sqrt(Math.pow(x1 - width, 2) + Math.pow(y1 - height, 2));
     }
 
     /**
@@ -88,7 +88,7 @@ public class CircleBar extends View {
      * because asin gets an absolute ratio, so the caller must pick the quadrant.
      */
     private float getDegrees(float x, float y) {
-        float rad = (float) (Math.abs(y - heigth) / getHopy(x, y));
+        float rad = (float) (Math.abs(y - height) / getDistanceToCentre(x, y));
         float degrees = (float) Math.toDegrees(Math.asin(rad));
         return degrees;
     }
@@ -99,7 +99,7 @@ public class CircleBar extends View {
         super.onDraw(canvas);
         // All drawing below uses coordinates relative to the centre, which is why the bounds rects
         // are centred on 0,0.
-        canvas.translate(width, heigth);
+        canvas.translate(width, height);
         if (ivRingNormal != null && !rectRing.isEmpty()) {
             canvas.save();
             ivRingNormal.setBounds(rectRing);
@@ -168,7 +168,7 @@ public class CircleBar extends View {
         // 200 centred at 200,300.
         sideOfRing = minSpec / 2;
         this.width = width / 2;
-        heigth = height / 2;
+        this.height = height / 2;
         rectRing.set(-sideOfRing, -sideOfRing, sideOfRing, sideOfRing);
         rectForPath.set(rectRing);
         // Inset by margin on every side; margin is in pixels.
@@ -187,25 +187,25 @@ public class CircleBar extends View {
                 }
                 // Only a press inside the inner circle starts a drag. A press anywhere still
                 // reports onStart.
-                if (getHopy(x, y) < sideOfRing - margin)
+                if (getDistanceToCentre(x, y) < sideOfRing - margin)
                     isCalculateDraw = true;
                 break;
             case MotionEvent.ACTION_MOVE:
                 if (isCalculateDraw) {
                     // Leaving the inner circle ends the drag until the next press, and the sweep
                     // keeps its last value.
-                    if (getHopy(x, y) > sideOfRing - margin) {
+                    if (getDistanceToCentre(x, y) > sideOfRing - margin) {
                         isCalculateDraw = false;
-                    } else if (getHopy(x, y) < sideOfRing - margin) {
+                    } else if (getDistanceToCentre(x, y) < sideOfRing - margin) {
                         isCalculateDraw = true;
                         // Sweep angle from the start angle, depending on the quadrant of the touch point
-                        if (x > width && y < heigth && !isPositionOne) {
+                        if (x > width && y < height && !isPositionOne) {
                             curAngle = 360 - startAngle - getDegrees(x, y);
-                        } else if (x < width && y < heigth && !isPositionOne && !isPositionTwo) {
+                        } else if (x < width && y < height && !isPositionOne && !isPositionTwo) {
                             curAngle = 180 - startAngle + getDegrees(x, y);
-                        } else if (x > width && y > heigth && !isPositionOne && !isPositionTwo) {
+                        } else if (x > width && y > height && !isPositionOne && !isPositionTwo) {
                             curAngle = 360 - startAngle + getDegrees(x, y);
-                        } else if (x < width && y > heigth && !isPositionTwo) {
+                        } else if (x < width && y > height && !isPositionTwo) {
                             curAngle = 180 - startAngle - getDegrees(x, y);
                         }
                         angle = curAngle;

@@ -1,5 +1,6 @@
 package com.dalverio.mp3cutterjoiner.dialog;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.DialogFragment;
 import android.app.FragmentManager;
@@ -45,8 +46,8 @@ import java.util.List;
 public class ExplorerDialog extends DialogFragment {
 
     public static final String ARGS_INIT_DIRECTORY = "ARGS_INIT_DIRECTORY";
-    private static final String READ_STORAGE_PERMISSION = "android.permission.READ_EXTERNAL_STORAGE";
-    private static final String WRITE_STORAGE_PERMISSION = "android.permission.WRITE_EXTERNAL_STORAGE";
+    private static final String READ_STORAGE_PERMISSION = Manifest.permission.READ_EXTERNAL_STORAGE;
+    private static final String WRITE_STORAGE_PERMISSION = Manifest.permission.WRITE_EXTERNAL_STORAGE;
     private static final int STORAGE_REQUEST = 1;
     /**
      * Resolved once when the class loads. It is both the default start and the highest level Back
@@ -204,7 +205,7 @@ public class ExplorerDialog extends DialogFragment {
             @Override
             public void onClick(View v) {
 
-                showAddDirDilog();
+                showAddDirDialog();
             }
         });
 
@@ -347,7 +348,7 @@ public class ExplorerDialog extends DialogFragment {
         return dialog;
     }
 
-    private void showAddDirDilog() {
+    private void showAddDirDialog() {
         final EditText editText = (EditText) getActivity().getLayoutInflater().inflate(R.layout.dsd_create_folder_edittext, null, false);
         // setBackgroundTintList exists only from API 21.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {

@@ -198,7 +198,7 @@ public class AppUtils {
         Cursor cursor = null;
 
         String[] requestColumns = new String[]{MediaStore.MediaColumns.TITLE};
-        int type = 0;
+        int type = FileUtils.MEDIA_TYPE_UNKNOWN;
         if (FileUtils.isMediaSupported(path)) {
             type = FileUtils.getFileType(path);
         }

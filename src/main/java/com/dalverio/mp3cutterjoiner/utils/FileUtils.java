@@ -31,12 +31,12 @@ public class FileUtils {
         if (TextUtils.isEmpty(path)) {
             return "";
         }
-        int sdk_index = path.lastIndexOf("/");
+        int slashIndex = path.lastIndexOf("/");
         int index = path.lastIndexOf(".");
         String result = path;
-        if (index >= 0 && sdk_index <= index) {
-            sdk_index = sdk_index >= 0 ? sdk_index + 1 : 0;
-            result = path.substring(sdk_index, index);
+        if (index >= 0 && slashIndex <= index) {
+            slashIndex = slashIndex >= 0 ? slashIndex + 1 : 0;
+            result = path.substring(slashIndex, index);
         }
         return result;
     }
@@ -109,7 +109,7 @@ public class FileUtils {
             return MEDIA_TYPE_VIDEO;
         } else if (extension.equalsIgnoreCase(".apk")) {
             return MEDIA_TYPE_APK;
-        } else if (extension.toLowerCase().equalsIgnoreCase(".3gp")) {
+        } else if (extension.equalsIgnoreCase(".3gp")) {
             File file = new File(filePath);
             if (is3gpFileVideo(file)) {
                 return MEDIA_TYPE_VIDEO;
@@ -173,7 +173,7 @@ public class FileUtils {
     public static Uri getContentUriForPath(String filePath) {
         Uri externalFileUri = MediaStore.Files.getContentUri("external");
         Uri internalFileUri = MediaStore.Files.getContentUri("internal");
-        int type = 0;
+        int type = MEDIA_TYPE_UNKNOWN;
         if (isMediaSupported(filePath)) {
             type = FileUtils.getFileType(filePath);
         }
