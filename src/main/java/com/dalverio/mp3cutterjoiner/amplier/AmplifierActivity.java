@@ -206,9 +206,9 @@ public class AmplifierActivity extends AppCompatActivity implements View.OnClick
         mPlay.setVisibility(View.VISIBLE);
         mPlay.setImageResource(R.drawable.ic_play);
         // 90/790 is the dial position of gain 1 (0.1 + 90/790 * 7.9), used for the 100% mode.
-        mCircleBar.setProgressValue((float) 90 / 790);
+        mCircleBar.setProgressValue((float) (90 / MAX_GAIN));
         mGain = 1.0f;
-        this.setViewsWithPercent((float) ((double) mGain * 100));
+        this.setViewsWithPercent(mGain * 100);
     }
 
     private void getAudioInfo(final String path) {
@@ -269,7 +269,7 @@ public class AmplifierActivity extends AppCompatActivity implements View.OnClick
         if (interstitial != null) interstitial.destroy();
         releaseMediaPlayer();
         stopPreview();
-        com.dalverio.mp3cutterjoiner.utils.FileUtils.deleteFile(mTmpPath);
+        FileUtils.deleteFile(mTmpPath);
     }
 
     private void releaseMediaPlayer() {
@@ -315,7 +315,7 @@ public class AmplifierActivity extends AppCompatActivity implements View.OnClick
                 // progress 0..1 maps linearly to gain 0.1..8.0, e.g. 0.5 * 7.9 + 0.1 = 4.05, shown
                 // as 405.0%.
                 mGain = progress * 7.9f + 0.1f;
-                setViewsWithPercent((float) ((double) mGain * 100));
+                setViewsWithPercent(mGain * 100);
             }
 
             // Gain 1 is the original audio, and an unchanged value already has a preview. Neither
@@ -501,8 +501,8 @@ public class AmplifierActivity extends AppCompatActivity implements View.OnClick
                     builder.addCommand("-af", "volume=" + mGain);
                     builder.addValue(mTmpPath);
                     FMCUtils.execCommand(AmplifierActivity.this, builder.build(), mPreviewShellCallback);
-                } catch (Exception ignored) {
-                    ignored.printStackTrace();
+                } catch (Exception e) {
+                    e.printStackTrace();
                     // A command that cannot be built ends this run as a failed one.
                     mPreviewShellCallback.processComplete(1);
                 }
@@ -568,7 +568,7 @@ public class AmplifierActivity extends AppCompatActivity implements View.OnClick
         mMode.setText(R.string.normal);
         String valueStr = String.format(Locale.ENGLISH, "%.1f%%", 100f);
         mTxtGainValue.setText(valueStr);
-        mCircleBar.setProgressValue((float) 90 / 790);
+        mCircleBar.setProgressValue((float) (90 / MAX_GAIN));
         mGain = 1;
         mSilent.setBackgroundResource(R.drawable.ic_btn_normal);
         mSilent.setTextColor(ContextCompat.getColor(this, R.color.gain_modes_text_color));
@@ -607,7 +607,7 @@ public class AmplifierActivity extends AppCompatActivity implements View.OnClick
      */
     private String getTempFilePath() {
         File fp = new File(getDir("bin", Context.MODE_PRIVATE), PREVIEW_FILE_NAME);
-        com.dalverio.mp3cutterjoiner.utils.FileUtils.deleteFile(fp.getPath());
+        FileUtils.deleteFile(fp.getPath());
         return fp.getAbsolutePath();
     }
 

@@ -195,11 +195,11 @@ public class AudioConverterActivity extends AppCompatActivity {
     String audioTypeDefault = getString(R.string.saved_file_prefix);
     // mMusic is set only after getFileInfo reports an audio codec. The duration passed on comes
     // from it.
-    ExportFileDialog.show(getFragmentManager(), folder, "AUD-" + audioTypeDefault, getFormat(), 0, (out, audioTitleOutput) -> {
+    ExportFileDialog.show(getFragmentManager(), folder, "AUD-" + audioTypeDefault, getFormat(), 0, (out, outputFormat) -> {
       startActivityForResult(ConverterActivity.getStartIntent(
               AudioConverterActivity.this,
               AudioConverterActivity.class,
-              buildCommand(out, audioTitleOutput),
+              buildCommand(out, outputFormat),
               out.path,
               mMusic.getDuration(),
               "Converting...",
@@ -318,14 +318,14 @@ public class AudioConverterActivity extends AppCompatActivity {
     }
   }
 
-  private Command buildCommand(OutFile out, String outputSetting) {
+  private Command buildCommand(OutFile out, String outputFormat) {
     FormatMapping formatMapping = new FormatMapping();
 
     Command.Builder builder = new Command.Builder();
     // -y overwrites an existing output file without a prompt.
     builder.addOption("-y");
     builder.addCommand("-i", mMusic.getPath());
-    builder.addCommand("-acodec", formatMapping.get(outputSetting));
+    builder.addCommand("-acodec", formatMapping.get(outputFormat));
     builder.addCommand("-preset", "veryfast");
     // Input metadata is dropped, so only the title, artist and album set below are written.
     builder.addCommand("-map_metadata", "-1");

@@ -264,10 +264,10 @@ public class AudioMergerActivity extends AppCompatActivity implements View.OnCli
     private void showSaveDialog() {
         // The default target is the Mp3Cutter/AudioMergerActivity folder under the export root, in
         // m4a format.
-        String addres = new File(ExportFileDialog.EXTERNAL_DIR, "/Mp3Cutter/AudioMergerActivity").getPath();
+        String saveFolder = new File(ExportFileDialog.EXTERNAL_DIR, "/Mp3Cutter/AudioMergerActivity").getPath();
         ExportFileDialog.show(
                 getFragmentManager(),
-                addres,
+                saveFolder,
                 "AUD-" + getString(R.string.saved_file_prefix),
                 "m4a",
                 0,
@@ -281,7 +281,6 @@ public class AudioMergerActivity extends AppCompatActivity implements View.OnCli
 
         long durationS = Math.round(Math.ceil(duration));
         String message = getString(R.string.merging);
-        int requestCode = REQUEST_CODE_CONVERT;
 
         startActivityForResult(ConverterActivity.getStartIntent(
                 this,
@@ -292,7 +291,7 @@ public class AudioMergerActivity extends AppCompatActivity implements View.OnCli
                 message,
                 R.drawable.ic_notification,
                 getString(R.string.large_native_unit_id)),
-                requestCode);
+                REQUEST_CODE_CONVERT);
     }
 
     /**
