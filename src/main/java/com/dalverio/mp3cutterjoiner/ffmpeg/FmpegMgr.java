@@ -487,21 +487,17 @@ public class FmpegMgr {
         public void run() {
             BufferedReader br = new BufferedReader(new InputStreamReader(is));
             String line = null;
-            while (true) {
-                // The end of the stream or a broken stream ends the thread.
-                try {
-                    // Lines are drained even with a null callback, since a full pipe would stall
-                    // ffmpeg and waitFor would not return.
-                    while ((line = br.readLine()) != null) {
-                        if (callback != null) {
-                            callback.shellOut(line);
+            // The end of the stream or a broken stream ends the thread.
+            try {
+                // Lines are drained even with a null callback, since a full pipe would stall
+                // ffmpeg and waitFor would not return.
+                while ((line = br.readLine()) != null) {
+                    if (callback != null) {
+                        callback.shellOut(line);
 
-                        }
                     }
-                    return;
-                } catch (IOException ioe) {
-                    return;
                 }
+            } catch (IOException ioe) {
             }
         }
 
