@@ -3,6 +3,7 @@ package com.dalverio.mp3cutterjoiner;
 import android.app.Activity;
 import android.app.DialogFragment;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
@@ -22,6 +23,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.LooperMode;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.function.BooleanSupplier;
 
 import devicehost.Device;
@@ -135,6 +138,15 @@ public abstract class AppTestBase {
             }
         }
         return null;
+    }
+
+    /**
+     * What an app that is handed the URI reads from it.
+     */
+    protected static byte[] read(Uri uri) throws IOException {
+        try (InputStream content = RuntimeEnvironment.getApplication().getContentResolver().openInputStream(uri)) {
+            return content.readAllBytes();
+        }
     }
 
     protected static File external(String path) {

@@ -260,9 +260,7 @@ public class ListAudioActivityTest extends AppTestBase {
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertTrue((send.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
         Uri stream = send.getParcelableExtra(Intent.EXTRA_STREAM);
-        try (java.io.InputStream content = activity.getContentResolver().openInputStream(stream)) {
-            assertTrue(Arrays.equals(java.nio.file.Files.readAllBytes(file.toPath()), content.readAllBytes()));
-        }
+        assertTrue(Arrays.equals(java.nio.file.Files.readAllBytes(file.toPath()), read(stream)));
     }
 
     @Test

@@ -119,9 +119,7 @@ public class ConverterActivityTest extends AppTestBase {
         Intent play = shadowOf(notification().contentIntent).getSavedIntent();
         assertEquals(Intent.ACTION_VIEW, play.getAction());
         assertEquals("audio/*", play.getType());
-        try (java.io.InputStream content = RuntimeEnvironment.getApplication().getContentResolver().openInputStream(play.getData())) {
-            assertEquals(out.length(), content.readAllBytes().length);
-        }
+        assertEquals(out.length(), read(play.getData()).length);
         assertEquals(Activity.RESULT_OK, shadowOf(screen.get()).getResultCode());
         assertEquals(Uri.fromFile(out), shadowOf(screen.get()).getResultIntent().getData());
     }
